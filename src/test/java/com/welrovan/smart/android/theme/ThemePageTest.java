@@ -1,0 +1,115 @@
+package com.welrovan.smart.android.theme;
+
+import android.app.Application;
+import android.support.v7.recyclerview.R;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import com.welrovan.smart.android.theme.host.CatalogueServer;
+import com.welrovan.smart.android.theme.host.Host;
+import com.welrovan.smart.android.theme.utils.LocalThemeManager;
+import com.welrovan.smart.android.theme.utils.ThemePojo;
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1 and 7: the theme page opens and fills from the catalogue, from the server or the cache. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemePageTest {
+    private static final String HEADER = "title: Welrovan Blue Theme\ntheme: Welrovan Blue\n";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CatalogueServer server;
+
+    @Before
+    public void noLauncherYet() {
+        ThemeUtils.LAUNCHER_PACKAGE_ = null;
+        ThemeUtils.CLASS_NAME = null;
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void opensThisThemeWithRelatedThemesSortedByTagsAndLoadsImages() throws Exception {
+        server = CatalogueServer.start(app);
+        final ThemeDetailActivity page = Host.open(ThemeDetailActivity.class);
+
+        assertEquals(HEADER + "downloads: \nrating: 4.5\nbutton: Apply\n"
+                + "tile: Welrovan Blue, 12000+, installed\ntile: Night, 30000+\ntile: Ocean, 15000+\n"
+                + "tile: Forest, 8000+\ntile: Candy, 500+\ntile: Sunset, 2500+\n", Host.describe(page));
+        final RecyclerView grid = (RecyclerView) page.findViewById(R.id.recyclerView);
+        Host.waitFor(() -> ((ImageView) page.findViewById(R.id.image_blur)).getDrawable() != null
+                && ((ImageView) grid.getChildAt(2).findViewById(R.id.im_theme_thumb)).getDrawable() != null
+                && ((ImageView) page.findViewById(R.id.image)).getDrawable() != null);
+    }
+
+    @Test
+    public void withoutItsDescriptionThePageToastsAndCloses() throws Exception {
+        MissingDescription page = Host.open(MissingDescription.class);
+
+        assertEquals("Error Occured", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theCatalogueIsCachedAndReadAgainWithTheServerStopped() throws Exception {
+        server = CatalogueServer.start(app);
+        Host.open(ThemeDetailActivity.class);
+        server.stop();
+        server = null;
+
+        assertTrue(new File(app.getCacheDir(), ".sense").exists());
+        assertEquals("com.welrovan.smart.android.launcher", ThemeUtils.LAUNCHER_PACKAGE_);
+        // The cached path leaves out the theme itself and takes its downloads from the catalogue.
+        assertEquals(HEADER + "downloads: 12000+\nrating: 4.5\nbutton: Apply\n"
+                + "tile: Night, 30000+\ntile: Ocean, 15000+\ntile: Forest, 8000+\ntile: Candy, 500+\n"
+                + "tile: Sunset, 2500+\n", Host.describe(Host.open(ThemeDetailActivity.class)));
+    }
+
+    @Test
+    public void withNoServerAndNoCacheThePageOpensWithAnEmptyGrid() throws Exception {
+        ThemeDetailActivity page = Host.open(ThemeDetailActivity.class);
+
+        assertEquals(1, ((RecyclerView) page.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertTrue(Host.describe(page).startsWith(HEADER));
+    }
+
+    @Test
+    public void getThemeByPackageReadsTheNetworkThenTheCache() throws Exception {
+        final List<ThemePojo> found = new ArrayList<>();
+        server = CatalogueServer.start(app);
+        ThemeUtils.get().getThemeByPackage(app, "com.welrovan.theme.ocean", found::add);
+        Host.waitFor(() -> !found.isEmpty());
+        server.stop();
+        server = null;
+
+        ThemeUtils.get().getThemeByPackage(app, "com.welrovan.theme.forest", found::add);
+        assertEquals("Ocean", found.get(0).getName());
+        assertEquals("Forest", found.get(1).getName());
+    }
+
+    public static class MissingDescription extends ThemeDetailActivity {
+        @Override
+        protected ThemePojo getThemeModel() {
+            return LocalThemeManager.getInstalledThemesByPackage(this, "com.welrovan.theme.missing");
+        }
+    }
+}
