@@ -53,8 +53,8 @@ public class ThemePageTest {
         final ThemeDetailActivity page = Host.open(ThemeDetailActivity.class);
 
         assertEquals(HEADER + "downloads: \nrating: 4.5\nbutton: Apply\n"
-                + "tile: Welrovan Blue, 12000+, installed\ntile: Night, 30000+\ntile: Ocean, 15000+\n"
-                + "tile: Forest, 8000+\ntile: Candy, 500+\ntile: Sunset, 2500+\n", Host.describe(page));
+                + "tile: Welrovan Blue, 12000+, installed\ntile: Night, 30000+, store\ntile: Ocean, 15000+, store\n"
+                + "tile: Forest, 8000+, store\ntile: Candy, 500+, store\ntile: Sunset, 2500+, store\n", Host.describe(page));
         final RecyclerView grid = (RecyclerView) page.findViewById(R.id.recyclerView);
         Host.waitFor(() -> ((ImageView) page.findViewById(R.id.image_blur)).getDrawable() != null
                 && ((ImageView) grid.getChildAt(2).findViewById(R.id.im_theme_thumb)).getDrawable() != null
@@ -80,8 +80,8 @@ public class ThemePageTest {
         assertEquals("com.welrovan.smart.android.launcher", ThemeUtils.LAUNCHER_PACKAGE_);
         // The cached path leaves out the theme itself and takes its downloads from the catalogue.
         assertEquals(HEADER + "downloads: 12000+\nrating: 4.5\nbutton: Apply\n"
-                + "tile: Night, 30000+\ntile: Ocean, 15000+\ntile: Forest, 8000+\ntile: Candy, 500+\n"
-                + "tile: Sunset, 2500+\n", Host.describe(Host.open(ThemeDetailActivity.class)));
+                + "tile: Night, 30000+, store\ntile: Ocean, 15000+, store\ntile: Forest, 8000+, store\n"
+                + "tile: Candy, 500+, store\ntile: Sunset, 2500+, store\n", Host.describe(Host.open(ThemeDetailActivity.class)));
     }
 
     @Test

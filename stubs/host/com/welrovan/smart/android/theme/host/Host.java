@@ -3,6 +3,7 @@
 package com.welrovan.smart.android.theme.host;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +22,11 @@ public class Host {
 
     /** Starts the activity and runs the main looper until the related themes have come. */
     public static <T extends Activity> T open(Class<T> activityClass) throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        return open(activityClass, null);
+    }
+
+    public static <T extends Activity> T open(Class<T> activityClass, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         final T activity = controller.get();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -44,7 +49,7 @@ public class Host {
         throw new AssertionError("the page did not get there in 10 s");
     }
 
-    /** What the page shows: its header, then a line each related tile. */
+    /** What the page shows: its header, then a line each related tile with its marks. */
     public static String describe(Activity activity) {
         StringBuilder page = new StringBuilder();
         page.append("title: ").append(text(activity, R.id.title_detail)).append('\n');
@@ -62,6 +67,9 @@ public class Host {
             }
             if (tile.findViewById(R.id.im_theme_dl).getVisibility() == View.VISIBLE) {
                 page.append(", applied");
+            }
+            if (tile.findViewById(R.id.im_play_store).getVisibility() == View.VISIBLE) {
+                page.append(", store");
             }
             page.append('\n');
         }

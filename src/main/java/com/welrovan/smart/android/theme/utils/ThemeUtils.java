@@ -511,8 +511,8 @@ public class ThemeUtils
 	{
 		try
 		{
-			// The model passed to reader is always an empty AppModel; the decoded launcher object
-			// only updates the static launcher fields.
+			// The model passed to reader is the decoded launcher entry, or an empty AppModel when
+			// that entry is missing or broken.
 			AppModel model = new AppModel();
 			JSONObject json = get().readResponse(context);
 			if (json != null)
@@ -524,6 +524,7 @@ public class ThemeUtils
 
 					LAUNCHER_PACKAGE_ = launcher.getString("packageName");
 					CLASS_NAME = launcher.getString("className");
+					model = new AppModel(launcher);
 					System.out.println(launcher.toString(1));
 				}
 				catch (Exception e)
