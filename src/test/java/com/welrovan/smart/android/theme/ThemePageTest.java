@@ -1,12 +1,14 @@
 package com.welrovan.smart.android.theme;
 
 import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
 import com.welrovan.smart.android.theme.host.CatalogueServer;
 import com.welrovan.smart.android.theme.host.Host;
+import com.welrovan.smart.android.theme.utils.ImageLoader;
 import com.welrovan.smart.android.theme.utils.LocalThemeManager;
 import com.welrovan.smart.android.theme.utils.ThemePojo;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
@@ -104,6 +106,26 @@ public class ThemePageTest {
         ThemeUtils.get().getThemeByPackage(app, "com.welrovan.theme.forest", found::add);
         assertEquals("Ocean", found.get(0).getName());
         assertEquals("Forest", found.get(1).getName());
+    }
+
+    @Test
+    public void aRecycledViewShowsTheImageLastAskedForIt() throws Exception {
+        server = CatalogueServer.start(app);
+        ImageLoader loader = ImageLoader.getInstance(app);
+        String older = "http://localhost:8765/images/candy.png?recycled", newer = "file:///android_asset/thumb.png";
+        final ImageView view = new ImageView(app), other = new ImageView(app);
+        loader.DisplayImage(newer, other);
+        Host.waitFor(() -> other.getDrawable() != null);
+
+        loader.DisplayImage(older, view);
+        loader.DisplayImage(newer, view);
+        loader.DisplayImage(older, other);
+        Host.waitFor(() -> pixel(other) == 0xFFE664AA);
+        assertEquals(0xFF264678, pixel(view));
+    }
+
+    private static int pixel(ImageView view) {
+        return view.getDrawable() == null ? 0 : ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
     public static class MissingDescription extends ThemeDetailActivity {

@@ -10,7 +10,7 @@ import java.io.InputStream;
  */
 public class LocalThemeManager
 {
-	public static final String DESCRIPTION = "theme.json";
+	private static final String DESCRIPTION = "theme.json";
 
 	/**
 	 * Returns null when the package or its description is missing or broken.
