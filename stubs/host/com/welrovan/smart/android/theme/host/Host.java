@@ -28,12 +28,9 @@ public class Host {
     public static <T extends Activity> T open(Class<T> activityClass, Intent intent) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         final T activity = controller.get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                TextView name = (TextView) activity.findViewById(R.id.item_theme_name);
-                return activity.isFinishing() || name != null && name.getText().length() > 0;
-            }
+        waitFor(() -> {
+            TextView name = (TextView) activity.findViewById(R.id.item_theme_name);
+            return activity.isFinishing() || name != null && name.getText().length() > 0;
         });
         return activity;
     }

@@ -31,8 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class LauncherStandIn {
     private static String applied;
 
-    /** Installs the launcher, which reports appliedTheme as applied; returns its package. */
-    public static String install(Context context, String appliedTheme) throws Exception {
+    /** Installs the launcher, which reports appliedTheme as applied. */
+    public static void install(Context context, String appliedTheme) throws Exception {
         applied = appliedTheme;
         JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/catalogue/catalogue.json")),
                 StandardCharsets.UTF_8));
@@ -50,7 +50,6 @@ public class LauncherStandIn {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         packageManager.addIntentFilterForActivity(apply, filter);
         Robolectric.setupContentProvider(ThemeProvider.class, packageName + ".theme.provider");
-        return packageName;
     }
 
     public static class ThemeProvider extends ContentProvider {
