@@ -336,10 +336,11 @@ public abstract class BaseThemeDetailActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void toggle(boolean open) {
 
-        // Circular reveal needs API 21. Older versions fade the overlay's alpha instead and set it
-        // to GONE once the fade-out ends.
+        // Circular reveal needs API 21. Older versions show the overlay and fade its alpha instead,
+        // and set it to GONE once the fade-out ends.
         if (Build.VERSION.SDK_INT < 21) {
             if (open) {
+                findViewById(R.id.overlay).setVisibility(View.VISIBLE);
                 ObjectAnimator.ofFloat(findViewById(R.id.overlay), "alpha", 0, 1).start();
             } else {
                 ObjectAnimator animator = ObjectAnimator.ofFloat(findViewById(R.id.overlay), "alpha", 1, 0);

@@ -182,6 +182,9 @@ public class ThemeActionsTest {
         idle();
         assertEquals(View.INVISIBLE, fullView.getVisibility());
         assertEquals(2, header(page).getCurrentItem());
+        // Showing that page again does not restart the auto scroll.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, header(page).getCurrentItem());
 
         tap(header(page).getChildAt(0));
         tap(full.getChildAt(0));
@@ -216,6 +219,7 @@ public class ThemeActionsTest {
         Activity page = Host.open(ThemeDetailActivity.class);
 
         assertTrue(Host.describe(page).contains("tile: Night, 30000+, applied, store\ntile: Ocean, 15000+, store\n"));
+        assertTrue(LauncherStandIn.ThemeProvider.served.isClosed());
         View night = ((RecyclerView) page.findViewById(R.id.recyclerView)).getChildAt(1);
         assertEquals(STORE + "com.welrovan.theme.night", click(page, night, null).getDataString());
     }

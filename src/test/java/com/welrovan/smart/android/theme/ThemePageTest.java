@@ -2,9 +2,13 @@ package com.welrovan.smart.android.theme;
 
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.welrovan.smart.android.theme.host.CatalogueServer;
 import com.welrovan.smart.android.theme.host.Host;
@@ -17,16 +21,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 7: the theme page opens and fills from the catalogue, from the server or the cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +69,21 @@ public class ThemePageTest {
         Host.waitFor(() -> ((ImageView) page.findViewById(R.id.image_blur)).getDrawable() != null
                 && ((ImageView) grid.getChildAt(2).findViewById(R.id.im_theme_thumb)).getDrawable() != null
                 && ((ImageView) page.findViewById(R.id.image)).getDrawable() != null);
+    }
+
+    @Test
+    public void theScreenshotsScrollByThemselvesUntilThePageIsDestroyed() throws Exception {
+        ActivityController<ThemeDetailActivity> controller = Robolectric.buildActivity(ThemeDetailActivity.class).setup();
+        final TextView name = (TextView) controller.get().findViewById(R.id.item_theme_name);
+        Host.waitFor(() -> name.getText().length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewPager header = (ViewPager) ((ViewGroup) controller.get().findViewById(R.id.pc_themes_detail)).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, header.getCurrentItem());
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, header.getCurrentItem());
     }
 
     @Test

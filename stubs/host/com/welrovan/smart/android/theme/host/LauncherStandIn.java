@@ -53,6 +53,9 @@ public class LauncherStandIn {
     }
 
     public static class ThemeProvider extends ContentProvider {
+        /** The cursor that the last query handed out. */
+        public static Cursor served;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -62,6 +65,7 @@ public class LauncherStandIn {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"package"});
             cursor.addRow(new Object[]{applied});
+            served = cursor;
             return cursor;
         }
 

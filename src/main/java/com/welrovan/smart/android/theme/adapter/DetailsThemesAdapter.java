@@ -97,10 +97,9 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             // Without it, each rebind of the header would show the first screenshot again.
             header.mViewPagerTop.setCurrentItem(itemPos, false);
 
-            // After disable() it rebinds, which sets dof back to 1. Zeroing dof afterwards stops
-            // the auto-scroll. changed makes this happen only once per disable() call, so a later
-            // rebind restarts the cycle.
-            if(disable && changed) {
+            // After disable() every rebind sets dof back to 1. Zeroing dof afterwards keeps the
+            // auto-scroll stopped.
+            if(disable) {
                 // onBind runs first and resets dof to 1, so this assignment has to come after it.
                 header.dof = 0;
                 changed = false;
@@ -127,6 +126,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         private ViewPager mViewPagerTop;
         final PagerContainer container;
         int dof = 0;
+        private ViewPager.OnPageChangeListener pageChangeListener;
 
         private Handler mHandler = new Handler();
         // auto-scrolls the screenshots back and forth every 2 seconds
@@ -156,8 +156,8 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
                 activePos = activePos + dof;
                 mViewPagerTop.setCurrentItem(activePos % pagerSize, true);
                 // The runnable posts itself again, so the cycle runs until dof is 0 or the count
-                // is 0. Either case returns without posting, and the cycle then stays stopped
-                // until onBind posts it again.
+                // is 0, or the header leaves the window. The first two return without posting, and
+                // the cycle then stays stopped until onBind posts it again.
                 mHandler.postDelayed(mRunnable, 2000);
             }
         };
@@ -173,17 +173,32 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
             // Layer 2 of the rating bar's progress drawable gets the install color.
             stars.getDrawable(2).setColorFilter(COLOR_INSTALL, PorterDuff.Mode.SRC_ATOP);
+
+            // A recycled, replaced or destroyed header stops its cycle, and starts it again when
+            // it is shown again.
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    mHandler.removeCallbacks(mRunnable);
+                    mHandler.postDelayed(mRunnable, 2000);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    mHandler.removeCallbacks(mRunnable);
+                }
+            });
         }
 
         public void onBind(final DetailsThemesAdapter adapter, final ThemePojo themePojo, final AppModel appModel) {
 
             tvName.setText(themePojo.getName());
 
-            // A zero count hides the text instead of showing "0+". Views are recycled, so once
-            // hidden, a later theme with downloads still shows it hidden.
+            // A zero count hides the text instead of showing "0+".
             if (themePojo.getDownloads() == 0) {
                 tvDownload.setVisibility(View.INVISIBLE);
             } else {
+                tvDownload.setVisibility(View.VISIBLE);
                 tvDownload.setText(themePojo.getDownloads() + "+");
             }
 
@@ -201,7 +216,8 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
 
 
 
-            mViewPagerTop.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            mViewPagerTop.removeOnPageChangeListener(pageChangeListener);
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -214,11 +230,11 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
 
                 @Override
                 public void onPageSelected(int position) {
-                    // A listener is added on every bind and none is removed. Each one writes the
-                    // same position, so the stacked listeners agree.
+                    // Each bind replaces the listener of the bind before.
                     adapter.itemPos = position;
                 }
-            });
+            };
+            mViewPagerTop.addOnPageChangeListener(pageChangeListener);
 
             final Button button = (Button) itemView.findViewById(R.id.item_btn);
 

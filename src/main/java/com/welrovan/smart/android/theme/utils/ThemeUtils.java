@@ -163,13 +163,15 @@ public class ThemeUtils
 	 */
 	public String getThemePackage(Context context)
 	{
+		ContentProviderClient client = null;
+		Cursor c = null;
 		try
 		{
 			if (!isLauncherInstalled(context))
 				return null;
 			final Uri URI = Uri.parse("content://" + LAUNCHER_PACKAGE_ + ".theme.provider/theme");
-			ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(URI);
-			Cursor c = client.query(URI, null, null, null, null);
+			client = context.getContentResolver().acquireContentProviderClient(URI);
+			c = client.query(URI, null, null, null, null);
 			if (c != null)
 			{
 				// isAfterLast is true for an empty cursor before any move, so an empty result
@@ -186,6 +188,13 @@ public class ThemeUtils
 		catch (Exception e)
 		{
 
+		}
+		finally
+		{
+			if (c != null)
+				c.close();
+			if (client != null)
+				client.release();
 		}
 		return null;
 	}
@@ -228,10 +237,9 @@ public class ThemeUtils
 
 	public void writeToFile(File file, String data)
 	{
-		try
+		try (OutputStream outputStream = new FileOutputStream(file))
 		{
 			InputStream is = new ByteArrayInputStream(data.getBytes("UTF-8"));
-			OutputStream outputStream = new FileOutputStream(file);
 			// available() on a ByteArrayInputStream is the whole remaining length, so one read
 			// copies all the bytes.
 			byte[] buffer = new byte[is.available()];
@@ -239,8 +247,6 @@ public class ThemeUtils
 
 			outputStream.write(buffer);
 			is.close();
-
-			outputStream.close();
 		}
 		catch (IOException e)
 		{
