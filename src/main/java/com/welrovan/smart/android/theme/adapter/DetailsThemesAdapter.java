@@ -34,7 +34,6 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
     private AppModel appModel;
     private ThemePojo mTheme;
     private boolean disable = false;
-    private boolean changed = false;
     private  int itemPos = 0;
 
     public DetailsThemesAdapter(Fragment fragment) {
@@ -102,7 +101,6 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             if(disable) {
                 // onBind runs first and resets dof to 1, so this assignment has to come after it.
                 header.dof = 0;
-                changed = false;
             }
         }
     }
@@ -361,7 +359,6 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             return;
         }
         disable = true;
-        changed = true;
         notifyItemChanged(0);
     }
 
