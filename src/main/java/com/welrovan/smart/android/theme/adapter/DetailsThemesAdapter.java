@@ -96,11 +96,11 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             // Without it, each rebind of the header would show the first screenshot again.
             header.mViewPagerTop.setCurrentItem(itemPos, false);
 
-            // After disable() every rebind sets dof back to 1. Zeroing dof afterwards keeps the
+            // After disable() every rebind sets direction back to 1. Zeroing direction afterwards keeps the
             // auto-scroll stopped.
             if(disable) {
-                // onBind runs first and resets dof to 1, so this assignment has to come after it.
-                header.dof = 0;
+                // onBind runs first and resets direction to 1, so this assignment has to come after it.
+                header.direction = 0;
             }
         }
     }
@@ -123,7 +123,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         private RatingBar ratingBar;
         private ViewPager mViewPagerTop;
         final PagerContainer container;
-        int dof = 0;
+        int direction = 0;
         private ViewPager.OnPageChangeListener pageChangeListener;
 
         private Handler mHandler = new Handler();
@@ -131,7 +131,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         private Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
-                if (dof == 0) {
+                if (direction == 0) {
                     return;
                 }
 
@@ -143,17 +143,17 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
 
                 int activePos = mViewPagerTop.getCurrentItem();
                 if (activePos >= pagerSize - 1) {
-                    dof = -1;
+                    direction = -1;
                 } else if (activePos == 0) {
-                    dof = 1;
+                    direction = 1;
                 }
 
-                // Between the two ends, dof keeps its sign, so the pages go forward to the last
+                // Between the two ends, direction keeps its sign, so the pages go forward to the last
                 // one and then back to the first. With 3 pages the index goes 0,1,2,1,0,1 and so
                 // on. Because of the bounce, the modulo never wraps.
-                activePos = activePos + dof;
+                activePos = activePos + direction;
                 mViewPagerTop.setCurrentItem(activePos % pagerSize, true);
-                // The runnable posts itself again, so the cycle runs until dof is 0 or the count
+                // The runnable posts itself again, so the cycle runs until direction is 0 or the count
                 // is 0, or the header leaves the window. The first two return without posting, and
                 // the cycle then stays stopped until onBind posts it again.
                 mHandler.postDelayed(mRunnable, 2000);
@@ -280,7 +280,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
                 }
             });
 
-            dof = 1;
+            direction = 1;
             // Removes any pending run before posting a new one. Repeated binds therefore keep at
             // most one cycle per holder instead of stacking timers.
             mHandler.removeCallbacks(mRunnable);

@@ -278,12 +278,12 @@ public class ThemeUtils
 		return null;
 	}
 
-	public static void shareLauncherTheme(Activity activity, String link, String launcherName)
+	public static void shareLauncherTheme(Activity activity, String packageName, String themeName)
 	{
 		try
 		{
 			activity.startActivity(Intent.createChooser(getShareIntent(activity,
-					activity.getString(R.string.share_launcher_theme, launcherName) + link),
+					activity.getString(R.string.share_launcher_theme, themeName) + packageName),
 					activity.getString(R.string.share_)));
 		}
 		catch (Exception e)
@@ -318,25 +318,25 @@ public class ThemeUtils
 		}
 	}
 
-	public static void openThemePage(Activity activity, ThemePojo installedTheme)
+	public static void openThemePage(Activity activity, ThemePojo theme)
 	{
 		try
 		{
 			activity.startActivityForResult(
-					new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + installedTheme.getPackageName())),
+					new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + theme.getPackageName())),
 					66);
 		}
 		catch (Exception e)
 		{
-			if (!installedTheme.getUrlDownload().isEmpty())
+			if (!theme.getUrlDownload().isEmpty())
 			{
 				activity.startActivityForResult(
-						new Intent(Intent.ACTION_VIEW, Uri.parse(installedTheme.getUrlDownload())), 66);
+						new Intent(Intent.ACTION_VIEW, Uri.parse(theme.getUrlDownload())), 66);
 			}
 			else
 			{
 				activity.startActivityForResult(new Intent(Intent.ACTION_VIEW,
-						Uri.parse("http://play.google.com/store/apps/details?id=" + installedTheme.getPackageName())),
+						Uri.parse("http://play.google.com/store/apps/details?id=" + theme.getPackageName())),
 						66);
 			}
 		}
