@@ -132,9 +132,9 @@ public abstract class BaseThemeDetailActivity extends Activity {
         });
         showOption(model);
         fullView = findViewById(R.id.frame_fullview);
-        mViewPagerFull = (ViewPager) findViewById(R.id.vp_themes_detail);
-        final ImageView image = (ImageView) findViewById(R.id.image_blur);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mViewPagerFull = findViewById(R.id.vp_themes_detail);
+        final ImageView image = findViewById(R.id.image_blur);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mViewPagerFull.setAdapter(new PromoPager(this, model));
         fullView.setVisibility(View.INVISIBLE);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
@@ -193,8 +193,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
         ImageView iconDelete = new ImageView(this);
         ImageView iconRate = new ImageView(this);
         ImageView iconShare = new ImageView(this);
-        int typeCount = R.drawable.ic_theme_delete;
-        iconDelete.setImageResource(typeCount);
+        iconDelete.setImageResource(R.drawable.ic_theme_delete);
         iconRate.setImageResource(R.drawable.ic_theme_rateus);
         iconShare.setImageResource(R.drawable.ic_theme_share);
         int padding = dip2px(this, 5);
@@ -368,8 +367,8 @@ public abstract class BaseThemeDetailActivity extends Activity {
             Animator anim =
                     ViewAnimationUtils.createCircularReveal(
                             layoutButtons,
-                            (int) (container.getRight() - startButton.getWidth()),
-                            (int) (container.getTop()),
+                            container.getRight() - startButton.getWidth(),
+                            container.getTop(),
                             0,
                             (int) Math.hypot(main.getWidth(), main.getHeight()));
             // The overlay must be visible before the reveal starts, or the animation draws
@@ -381,8 +380,8 @@ public abstract class BaseThemeDetailActivity extends Activity {
             Animator anim =
                     ViewAnimationUtils.createCircularReveal(
                             layoutButtons,
-                            (int) (layoutButtons.getRight() - startButton.getWidth()),
-                            (int) (layoutButtons.getTop()),
+                            layoutButtons.getRight() - startButton.getWidth(),
+                            layoutButtons.getTop(),
                             Math.max(container.getWidth(), container.getHeight()),
                             0);
             // The overlay is set to GONE only after the shrinking circle finishes, so it stays on
@@ -429,7 +428,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
             // The inflated view is both added to the container and returned as the page key, which
             // isViewFromObject and destroyItem depend on.
             View view = mInflater.inflate(R.layout.item_pager_full_item, container, false);
-            ImageView mImageView = (ImageView) view.findViewById(R.id.image);
+            ImageView mImageView = view.findViewById(R.id.image);
             ImageLoader.getInstance(activity.getApplicationContext()).DisplayImage(themes.get(position), mImageView);
             // Tapping a full-size page leaves full-screen mode.
             view.setOnClickListener(new View.OnClickListener() {
@@ -449,7 +448,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
 
         @Override
         public boolean isViewFromObject(View view, Object obj) {
-            return view == ((View) obj);
+            return view == obj;
         }
 
         @Override

@@ -112,10 +112,10 @@ public abstract class BaseThemeAdapter extends RecyclerView.Adapter<RecyclerView
 
         public ThemeItemViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_theme_name);
-            imImage = (ImageView) itemView.findViewById(R.id.im_theme_thumb);
-            imApplied = (ImageView) itemView.findViewById(R.id.im_theme_dl);
-            tvDownloads = (TextView) itemView.findViewById(R.id.theme_downloads);
+            tvName = itemView.findViewById(R.id.tv_theme_name);
+            imImage = itemView.findViewById(R.id.im_theme_thumb);
+            imApplied = itemView.findViewById(R.id.im_theme_dl);
+            tvDownloads = itemView.findViewById(R.id.theme_downloads);
         }
 
 

@@ -46,14 +46,13 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int c = mItemList.size();
         if (position == 0) {
             return TYPE_HEADER;
         }
 
         // This is never reached while getItemCount is in use, because an empty list gives only
         // position 0, which is the header. TYPE_EMPTY is kept for subclasses with other counts.
-        if (c == 0) {
+        if (mItemList.size() == 0) {
             return TYPE_EMPTY;
         }
 
@@ -162,12 +161,12 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.item_theme_name);
-            tvDownload = (TextView) itemView.findViewById(R.id.item_theme_downloads);
-            tvRating = (TextView) itemView.findViewById(R.id.item_theme_rating);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.item_theme_ratingbar);
+            tvName = itemView.findViewById(R.id.item_theme_name);
+            tvDownload = itemView.findViewById(R.id.item_theme_downloads);
+            tvRating = itemView.findViewById(R.id.item_theme_rating);
+            ratingBar = itemView.findViewById(R.id.item_theme_ratingbar);
 
-            container = (PagerContainer) itemView.findViewById(R.id.pc_themes_detail);
+            container = itemView.findViewById(R.id.pc_themes_detail);
             LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
             // Layer 2 of the rating bar's progress drawable gets the install color.
             stars.getDrawable(2).setColorFilter(COLOR_INSTALL, PorterDuff.Mode.SRC_ATOP);
@@ -234,7 +233,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             };
             mViewPagerTop.addOnPageChangeListener(pageChangeListener);
 
-            final Button button = (Button) itemView.findViewById(R.id.item_btn);
+            final Button button = itemView.findViewById(R.id.item_btn);
 
             final boolean needDownload;
             // An installed theme older than the server version needs an update. An installed theme
@@ -313,7 +312,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         public Object instantiateItem(ViewGroup container, final int position) {
             View view = mInflater.inflate(R.layout.item_pager_full_item, container, false);
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.image);
+            ImageView imageView = view.findViewById(R.id.image);
             // Each page loads its screenshot by URL, in the same order as getScreenshots().
             ImageLoader.getInstance(activity.getApplicationContext()).DisplayImage(themes.get(position), imageView);
 
@@ -335,7 +334,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
-            return view == (View) o;
+            return view == o;
         }
 
         @Override

@@ -272,8 +272,7 @@ public class ThemeUtils
 				sb.append('\n');
 			}
 			br.close();
-			String result = sb.toString();
-			return result;
+			return sb.toString();
 		}
 		return null;
 	}
