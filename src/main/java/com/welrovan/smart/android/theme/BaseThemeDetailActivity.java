@@ -143,10 +143,10 @@ public abstract class BaseThemeDetailActivity extends Activity {
             @Override
             public int getSpanSize(int position) {
                 // The lookup reads recyclerAdapter only during layout, which happens after the
-                // adapter is assigned below. View type 0 takes one of the two columns; every other
+                // adapter is assigned below. Theme items take one of the two columns; every other
                 // type spans the full row.
                 int itemViewType = recyclerAdapter.getItemViewType(position);
-                if (itemViewType == 0) {
+                if (itemViewType == DetailsThemesAdapter.TYPE_ITEM) {
                     return 1;
                 } else {
                     return 2;
@@ -177,7 +177,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
     public int getStatusBarHeight() {
         // Returns 0 below API 19. It also returns 0 when the platform has no "status_bar_height"
         // dimension, because getIdentifier then returns 0.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return 0;
         }
         int result = 0;
@@ -313,7 +313,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
             try {
                 // The action name is built from the package, so it always matches the package set
                 // on the intent.
-                Intent intent = new Intent(LAUCHER_PACKAGE + ".intent.action.VIEW_THEME");
+                Intent intent = new Intent(LAUCHER_PACKAGE + ThemeUtils.THEME_ACTION_VIEW_INTENT);
                 intent.putExtra("from_theme", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setPackage(LAUCHER_PACKAGE);
@@ -337,7 +337,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
 
         // Circular reveal needs API 21. Older versions show the overlay and fade its alpha instead,
         // and set it to GONE once the fade-out ends.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (open) {
                 findViewById(R.id.overlay).setVisibility(View.VISIBLE);
                 ObjectAnimator.ofFloat(findViewById(R.id.overlay), "alpha", 0, 1).start();
