@@ -32,7 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the grid adapter built from a support Fragment binds tiles like the activity's. */
+/** The grid adapter built from a support Fragment binds tiles like the activity's. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentAdapterTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 6: the button, the menu, the info dialog, the full view and Back, the related tiles. */
+/** The button, the menu, the info dialog, the full view and Back, the related tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeActionsTest {
     private static final String THEME = "com.welrovan.smart.android.theme";

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 7: the theme page opens and fills from the catalogue, from the server or the cache. */
+/** The theme page opens and fills from the catalogue, from the server or the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemePageTest {
     private static final String HEADER = "title: Welrovan Blue Theme\ntheme: Welrovan Blue\n";
