@@ -244,7 +244,7 @@ public class ThemeActionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static ViewPager header(Activity page) {
+    static ViewPager header(Activity page) {
         return (ViewPager) ((ViewGroup) page.findViewById(R.id.pc_themes_detail)).getChildAt(0);
     }
 

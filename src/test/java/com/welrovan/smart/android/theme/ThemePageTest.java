@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -77,7 +76,7 @@ public class ThemePageTest {
         final TextView name = (TextView) controller.get().findViewById(R.id.item_theme_name);
         Host.waitFor(() -> name.getText().length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ViewPager header = (ViewPager) ((ViewGroup) controller.get().findViewById(R.id.pc_themes_detail)).getChildAt(0);
+        ViewPager header = ThemeActionsTest.header(controller.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, header.getCurrentItem());
 
